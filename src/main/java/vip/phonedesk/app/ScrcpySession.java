@@ -97,8 +97,9 @@ public class ScrcpySession {
         } catch (Exception ignored) {}
     }
 
-    private void cleanup() {
-        if (!cleaned.compareAndSet(false, true)) return;
+    /** True only for the call that did the cleanup. */
+    private boolean cleanup() {
+        if (!cleaned.compareAndSet(false, true)) return false;
         stopped = true;
         RUNNING.remove(scidHex);
         try { if (videoStream != null) videoStream.close(); } catch (Exception ignored) {}
@@ -107,14 +108,13 @@ public class ScrcpySession {
         Thread t = new Thread(this::killOwnServer, "scrcpy-kill");
         t.setDaemon(true);
         t.start();
+        return true;
     }
 
     /** Only the first path to finish reports through sink.ended(); the rest only
      *  clean up whatever is left. */
     private void onEnded(String reason) {
-        boolean firstToFinish = !cleaned.get();
-        cleanup();
-        if (firstToFinish) {
+        if (cleanup()) {
             sink.ended(reason);
         }
     }
