@@ -1,18 +1,14 @@
 package vip.phonedesk.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static vip.phonedesk.app.PhoneStandIn.await;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,37 +27,27 @@ public class MainActivityTest {
     @After
     public void disconnect() { new AdbLink(app, null).disconnect(); }
 
-    private static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private Notification pairing() { return shadowOf(nm).getNotification(PairingReceiver.PAIR_NOTIF_ID); }
 
     @Test
     public void pairsByTheNotificationThenShowsTheScreenSession() throws Exception {
         try (PhoneStandIn phone = new PhoneStandIn("--pair")) {
             ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-            await(() -> pairing() != null);
+            await(20, () -> pairing() != null);
             Launcher.reply(app, pairing(), "000000");
-            await(() -> "Pairing failed. Check the 6-digit code."
+            await(20, () -> "Pairing failed. Check the 6-digit code."
                 .equals(pairing().extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
             Launcher.reply(app, pairing(), phone.code);
-            await(() -> pairing() == null);
+            await(20, () -> pairing() == null);
             Intent reopen = shadowOf(app).getNextStartedActivity();
             while (reopen.getComponent() == null) reopen = shadowOf(app).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), reopen.getComponent().getClassName());
             c.newIntent(reopen);
             TextView status = c.get().findViewById(R.id.status);
-            await(() -> status.getText().toString().matches("video: [1-9]\\d* packets.*"));
+            await(20, () -> status.getText().toString().matches("video: [1-9]\\d* packets.*"));
             c.pause().stop().destroy();
             AdbLink link = new AdbLink(app, null);
-            await(() -> {
-                try { return PhoneStandIn.servers(link).isEmpty(); } catch (Exception e) { return false; }
-            });
+            await(20, () -> PhoneStandIn.servers(link).isEmpty());
         }
     }
 }

@@ -1,9 +1,12 @@
 package vip.phonedesk.app;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
@@ -40,6 +43,17 @@ class PhoneStandIn implements AutoCloseable {
         link.pair(code);
         link.connect();
         return link;
+    }
+
+    interface Condition { boolean met() throws Exception; }
+
+    /** Waits up to the given seconds, running the main looper's tasks, until done; fails if never. */
+    static void await(int seconds, Condition done) throws Exception {
+        for (int i = 0; i < seconds * 10 && !done.met(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.met());
     }
 
     /** The running screen servers, as the app's own ps lists them. */

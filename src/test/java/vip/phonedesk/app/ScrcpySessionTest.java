@@ -2,7 +2,6 @@ package vip.phonedesk.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -57,12 +56,6 @@ public class ScrcpySessionTest implements ScrcpySession.Sink {
         return s;
     }
 
-    private String serversAfterAWhile(String scid) throws Exception {
-        String left = "";
-        for (int i = 0; i < 50 && (left = PhoneStandIn.servers(link)).contains("scid=" + scid); i++) Thread.sleep(100);
-        return left;
-    }
-
     @Test
     public void pumpsVideoAndControlBothWaysAndStops() throws Exception {
         ScrcpySession s = start("1a2b3c");
@@ -75,7 +68,7 @@ public class ScrcpySessionTest implements ScrcpySession.Sink {
             control.poll(5, TimeUnit.SECONDS));
         assertNotEquals(0, video.poll(5, TimeUnit.SECONDS).length);
         s.stop();
-        assertFalse(serversAfterAWhile("1a2b3c").contains("scid=1a2b3c"));
+        PhoneStandIn.await(5, () -> !PhoneStandIn.servers(link).contains("scid=1a2b3c"));
     }
 
     @Test
@@ -102,7 +95,7 @@ public class ScrcpySessionTest implements ScrcpySession.Sink {
             "com.genymobile.scrcpy.Server", MainActivity.VERSION, "scid=7e7e");
         leftover.environment().put("CLASSPATH", "src/main/assets/scrcpy-server");
         Process p = leftover.start();
-        for (int i = 0; i < 50 && !PhoneStandIn.servers(link).contains("scid=7e7e"); i++) Thread.sleep(100);
+        PhoneStandIn.await(5, () -> PhoneStandIn.servers(link).contains("scid=7e7e"));
         start("8f8f").stop();
         assertTrue(p.waitFor(5, TimeUnit.SECONDS));
     }

@@ -2,13 +2,11 @@ package vip.phonedesk.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
@@ -67,14 +65,9 @@ public class UpdaterTest {
 
     /** Waits until the server has answered n requests, and a moment for the app to act on them. */
     private void awaitServed(int n) throws Exception {
-        for (int i = 0; i < 100 && served.get() < n; i++) Thread.sleep(50);
+        PhoneStandIn.await(5, () -> served.get() >= n);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Notification notification(NotificationManager nm) throws Exception {
-        for (int i = 0; i < 100 && shadowOf(nm).getNotification(Updater.UPDATE_NOTIF_ID) == null; i++) Thread.sleep(50);
-        return shadowOf(nm).getNotification(Updater.UPDATE_NOTIF_ID);
     }
 
     @Test
@@ -86,28 +79,22 @@ public class UpdaterTest {
         assertNull(shadowOf(nm).getNotification(Updater.UPDATE_NOTIF_ID));
         latest = new String(read(new File("stubs/update/app/latest.json")));
         Updater.checkAndNotify(app, base);
-        assertNotNull(notification(nm));
+        PhoneStandIn.await(5, () -> shadowOf(nm).getNotification(Updater.UPDATE_NOTIF_ID) != null);
         nm.cancelAll();
         Updater.checkAndNotify(app, base);
         awaitServed(3);
         assertNull(shadowOf(nm).getNotification(Updater.UPDATE_NOTIF_ID));
         latest = "{\"versionCode\": 16, \"versionName\": \"1.6\"}";
         Updater.checkAndNotify(app, base);
-        assertNotNull(notification(nm));
+        PhoneStandIn.await(5, () -> shadowOf(nm).getNotification(Updater.UPDATE_NOTIF_ID) != null);
     }
 
     @Test
     public void installsTheServedApkThroughACommittedSession() throws Exception {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         Updater.downloadAndInstall(app, base, () -> { throw new AssertionError("fallback"); });
-        Intent result = null;
-        for (int i = 0; i < 100 && result == null; i++) {
-            Thread.sleep(50);
-            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-                if (Updater.INSTALL_ACTION.equals(sent.getAction())) result = sent;
-            }
-        }
-        assertNotNull("no session committed", result);
+        PhoneStandIn.await(5, () -> shadowOf(app).getBroadcastIntents().stream()
+            .anyMatch(sent -> Updater.INSTALL_ACTION.equals(sent.getAction())));
         assertEquals(1, served.get());
     }
 
