@@ -303,14 +303,17 @@ public class ScrcpySession {
 
         // Write the jar through the exec service: head copies exactly the sent bytes to the file.
         AdbStream push = adb.open("exec:head -c " + server.length + " > " + serverPath());
-        OutputStream o = push.openOutputStream();
-        o.write(server);
-        o.flush();
+        try {
+            OutputStream o = push.openOutputStream();
+            o.write(server);
+            o.flush();
 
-        // Wait until the phone has written the whole jar before the server is
-        // started, but not longer than the timeout.
-        adb.withTimeout(() -> AdbLink.readAll(push.openInputStream()), 20000, "sending the screen server");
-        try { push.close(); } catch (Exception ignored) {}
+            // Wait until the phone has written the whole jar before the server is
+            // started, but not longer than the timeout.
+            adb.withTimeout(() -> AdbLink.readAll(push.openInputStream()), 20000, "sending the screen server");
+        } finally {
+            try { push.close(); } catch (Exception ignored) {}
+        }
     }
 
     public void stop() { cleanup(); }

@@ -69,7 +69,7 @@ public class Updater {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL(base + "/app/latest.json").openConnection();
                 c.setConnectTimeout(10000); c.setReadTimeout(10000);
-                if (c.getResponseCode() != 200) return;
+                if (c.getResponseCode() != 200) { c.disconnect(); return; }
                 JSONObject j = new JSONObject(new String(AdbLink.readAll(c.getInputStream()), "UTF-8"));
                 int code = j.optInt("versionCode", 0);
                 // 14 is the versionCode of this build.
@@ -87,6 +87,7 @@ public class Updater {
      */
     public static void downloadAndInstall(Context ctx, String base, Runnable launchFallbackApk) {
         new Thread(() -> {
+            PackageInstaller.Session session = null;
             try {
                 if (!ctx.getPackageManager().canRequestPackageInstalls()) {
                     ctx.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -97,7 +98,7 @@ public class Updater {
                 }
                 HttpURLConnection c = (HttpURLConnection) new URL(base + "/app.apk").openConnection();
                 c.setConnectTimeout(15000); c.setReadTimeout(60000);
-                if (c.getResponseCode() != 200) { if (launchFallbackApk != null) launchFallbackApk.run(); return; }
+                if (c.getResponseCode() != 200) { c.disconnect(); if (launchFallbackApk != null) launchFallbackApk.run(); return; }
                 int size = c.getContentLength();
                 PackageInstaller installer = ctx.getPackageManager().getPackageInstaller();
                 PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
@@ -109,7 +110,7 @@ public class Updater {
                         PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
                 }
                 int id = installer.createSession(params);
-                PackageInstaller.Session session = installer.openSession(id);
+                session = installer.openSession(id);
                 try (InputStream in = c.getInputStream();
                      OutputStream out = session.openWrite("phonedesk.apk", 0, size)) {
                     AdbLink.copy(in, out);
@@ -128,7 +129,7 @@ public class Updater {
                                 AdbLink.copy(in, out);
                                 session.fsync(out);
                             }
-                        }
+                        } else sc.disconnect();
                     } catch (Exception ignored) {}
                 }
                 Intent result = new Intent(ctx, InstallResultReceiver.class)
@@ -138,7 +139,9 @@ public class Updater {
                 PendingIntent result_pi = PendingIntent.getBroadcast(ctx, 9, result,
                     resultFlag | PendingIntent.FLAG_UPDATE_CURRENT);
                 session.commit(result_pi.getIntentSender());
+                session.close();
             } catch (Exception e) {
+                if (session != null) session.abandon();
                 if (launchFallbackApk != null) launchFallbackApk.run();
             }
         }, "update-install").start();
