@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 3, 4 and 5: connecting, running commands and the ADB identity, against the phone stand-in. */
+/** Connecting, running commands and the ADB identity, against the phone stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdbLinkTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: the screen session on the phone stand-in's screen server. */
+/** The screen session on the phone stand-in's screen server. */
 @RunWith(RobolectricTestRunner.class)
 public class ScrcpySessionTest implements ScrcpySession.Sink {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 7 and 8 against an update server on loopback that serves stubs/update. */
+/** The update check and install, against an update server on loopback that serves stubs/update. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
     private final Application app = RuntimeEnvironment.getApplication();
