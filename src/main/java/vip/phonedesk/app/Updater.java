@@ -105,7 +105,7 @@ public class Updater {
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 if (size > 0) params.setSize(size);
                 // Ask to install without a user prompt where the system allows it (Android 12+).
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     params.setRequireUserAction(
                         PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
                 }
@@ -134,11 +134,11 @@ public class Updater {
                 }
                 Intent result = new Intent(ctx, InstallResultReceiver.class)
                     .setAction(INSTALL_ACTION);
-                int resultFlag = Build.VERSION.SDK_INT >= 31
+                int resultFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? PendingIntent.FLAG_MUTABLE : 0;
-                PendingIntent result_pi = PendingIntent.getBroadcast(ctx, 9, result,
+                PendingIntent resultPi = PendingIntent.getBroadcast(ctx, 9, result,
                     resultFlag | PendingIntent.FLAG_UPDATE_CURRENT);
-                session.commit(result_pi.getIntentSender());
+                session.commit(resultPi.getIntentSender());
                 session.close();
             } catch (Exception e) {
                 if (session != null) session.abandon();
