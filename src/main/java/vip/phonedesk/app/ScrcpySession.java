@@ -141,8 +141,7 @@ public class ScrcpySession {
             .append(" app_process / com.genymobile.scrcpy.Server ").append(version);
         for (String a : extraArgs) args.append(' ').append(a);
 
-        String cmd = "shell:" + args;
-        shell = adb.open(cmd);
+        shell = adb.open("shell:" + args);
 
         // Pass the server's output on to the log, and end the session when the
         // shell closes.
@@ -196,7 +195,6 @@ public class ScrcpySession {
     }
 
     private void pump(InputStream in, boolean isVideo) {
-        String endReason = "Video connection closed";
         try {
             if (isVideo) pumpVideo(in);
             else {
@@ -204,13 +202,12 @@ public class ScrcpySession {
                 byte[] b = new byte[65536];
                 int n;
                 while ((n = in.read(b)) > 0) sink.controlFromDevice(b, n);
-                endReason = "Control connection closed";
             }
         } catch (Exception e) {
             if (isVideo && !stopped) Log.w("SablePhone", "video stream: " + e);
         } finally {
             // Either connection closing ends the session.
-            onEnded(isVideo ? endReason : "Control connection closed");
+            onEnded(isVideo ? "Video connection closed" : "Control connection closed");
         }
     }
 
@@ -224,9 +221,9 @@ public class ScrcpySession {
      * removes the building delay without having to drop the whole stream.
      */
     private void pumpVideo(InputStream in) throws Exception {
-        byte[] dummy = new byte[68];
-        readFully(in, dummy, 68);
-        sink.video(dummy, 68);
+        byte[] meta = new byte[68];
+        readFully(in, meta, 68);
+        sink.video(meta, 68);
 
         byte[] hdr = new byte[12];
         byte[] buf = new byte[256 * 1024];
@@ -255,7 +252,7 @@ public class ScrcpySession {
                 // built up, so video catches up instead of falling further behind.
                 if (!catchingUp && (skipRequested || sink.backlog() > SKIP_BACKLOG)) {
                     catchingUp = true;
-                    android.util.Log.i("SablePhone", "upload slower than the picture: skipping to the next full frame");
+                    Log.i("SablePhone", "upload slower than the picture: skipping to the next full frame");
                 }
                 if (catchingUp) {
                     long now = System.currentTimeMillis();
