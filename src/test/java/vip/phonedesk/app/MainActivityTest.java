@@ -31,6 +31,8 @@ public class MainActivityTest {
 
     @Test
     public void pairsByTheNotificationThenShowsTheScreenSession() throws Exception {
+        // The update check goes to this machine, where nothing answers, not to the app's own server.
+        app.getSharedPreferences("phonedesk", 0).edit().putString("base", "http://127.0.0.1:1").commit();
         try (PhoneStandIn phone = new PhoneStandIn("--pair")) {
             ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
             await(20, () -> pairing() != null);
